@@ -39,7 +39,8 @@ public class SlitteActivity extends AppCompatActivity {
         toolbar.setNavigationIcon(android.R.drawable.ic_menu_sort_by_size);
         toolbar.setNavigationOnClickListener(v -> toggleMenu());
 
-        // While the menu is open, the menu list drives the header instead.
+        // While the menu is open, the menu list drives the header instead. Closed, the list is
+        // kept laid out (invisible) so that it follows the header.
         m_wvContent = (WebView) findViewById(R.id.wvContent);
         m_wvContent.setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
             if (m_lvTabs.getVisibility() != View.VISIBLE) {
@@ -59,7 +60,7 @@ public class SlitteActivity extends AppCompatActivity {
 
     private void toggleMenu() {
         if (m_lvTabs.getVisibility() == View.VISIBLE) {
-            m_lvTabs.setVisibility(View.GONE);
+            m_lvTabs.setVisibility(View.INVISIBLE);
             m_actionBarManager.closeMenu();
         } else {
             m_actionBarManager.openMenu();
