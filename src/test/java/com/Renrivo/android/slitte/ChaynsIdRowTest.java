@@ -171,6 +171,17 @@ public class ChaynsIdRowTest {
     }
 
     @Test
+    public void popupWithoutAnEntryListShowsOnlyTheName() {
+        logInWithEntries();
+        AppTestHelper.savePreference("PREF_CHAYNS_ID_AREA_DATAS", "{}");
+        m_controller = AppTestHelper.launch();
+        m_activity = m_controller.get();
+        ViewGroup rows = openPopup();
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Ada Lovelace", ((TextView) rows.findViewById(R.id.tvUserName)).getText().toString());
+    }
+
+    @Test
     public void userImageChangeShowsTheSavedImageOnlyWhenItExists() throws Exception {
         m_controller = AppTestHelper.launch();
         m_activity = m_controller.get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Renrivo.android.slitte.data.FileManager;
@@ -21,12 +23,15 @@ import com.Renrivo.android.slitte.manager.ActionBarManager;
 import com.Renrivo.android.slitte.network.events.OnUserImageChanged;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 
+import de.hdodenhof.circleimageview.CircleImageView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -189,6 +194,29 @@ public class CoverTest {
         AppTestHelper.idle(1000);
         assertEquals(View.VISIBLE, m_activity.findViewById(R.id.ivMainImageView).getVisibility());
         assertEquals(118, ActionBarManager.getRawActionBarHeight());
+    }
+
+    @Test
+    public void aLayoutWithoutTheHeaderHasNoCoverToShowOrHide() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        TextView glyph = new TextView(activity);
+        glyph.setId(R.id.itvChaynsIDKeyLoggedIn);
+        layout.addView(glyph);
+        CircleImageView userImage = new CircleImageView(activity);
+        userImage.setId(R.id.chaynsProfileImage);
+        layout.addView(userImage);
+        activity.setContentView(layout);
+
+        ActionBarManager manager = new ActionBarManager(activity, true, false);
+        try {
+            EventBus.getInstance().post(new OnBackgroundImageUpdate(true));
+            AppTestHelper.idle(1000);
+            assertFalse(manager.hideTitleImage(true));
+            assertEquals(0, ActionBarManager.getRawActionBarHeight());
+        } finally {
+            EventBus.getInstance().unregister(manager);
+        }
     }
 
     @Test

@@ -113,8 +113,8 @@ public class ActionBarManager implements OnTappScrollInterface {
 
     /**
      * Finds all views, registers on the event bus and shows the saved user image if one exists.
-     * titleImageHide is static and is set to true here first; it keeps that value when the layout
-     * has no action bar.
+     * titleImageHide is static and is set to false here first; it keeps that value when the layout
+     * has no action bar, which has no title image views.
      */
     public ActionBarManager(final Activity _activity, boolean _hasTitleImage, boolean _activateToolbar) {
         m_activity = _activity;
@@ -123,7 +123,7 @@ public class ActionBarManager implements OnTappScrollInterface {
             m_toolbar.setBackgroundColor(ColorManager.getINSTANCE().getToolbar());
         }
         m_vChaynsId = _activity.findViewById(R.id.vChaynsId);
-        titleImageHide = true;
+        titleImageHide = false;
         m_rlActionBar = _activity.findViewById(R.id.rlActionBar);
         m_lvLeftMenu = (ListView) _activity.findViewById(R.id.tabs_listview);
         m_tvMenuHeaderUserName = (TextView) _activity.findViewById(R.id.tvMenuHeaderUserName);
@@ -478,7 +478,7 @@ public class ActionBarManager implements OnTappScrollInterface {
 
                                 // Each entry becomes a row. The row's tag holds the entry, so the
                                 // click handler reads it back from the view.
-                                if (chaynsIDAreaDatas != null && chaynsIDAreaDatas.getDatas().size() > 0) {
+                                if (chaynsIDAreaDatas != null && chaynsIDAreaDatas.getDatas() != null && chaynsIDAreaDatas.getDatas().size() > 0) {
                                     LayoutInflater inflater = LayoutInflater.from(SlitteApp.getAppContext());
                                     for (int i = 0; i < chaynsIDAreaDatas.getDatas().size(); i++) {
                                         ChaynsIDAreaData chaynsIDAreaData = chaynsIDAreaDatas.getDatas().get(i);
