@@ -210,8 +210,7 @@ public class CoverTest {
 
         ActionBarManager manager = new ActionBarManager(activity, true, false);
         try {
-            EventBus.getInstance().post(new OnBackgroundImageUpdate(true));
-            AppTestHelper.idle(1000);
+            postCoverUpdate(true);
             assertFalse(manager.hideTitleImage(true));
             assertEquals(0, ActionBarManager.getRawActionBarHeight());
         } finally {
