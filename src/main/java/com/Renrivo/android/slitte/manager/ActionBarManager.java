@@ -78,7 +78,7 @@ public class ActionBarManager implements OnTappScrollInterface {
     private static final int  COVER_FADE_DURATION = 800;
     private static       int  m_actionBarHeight;
     private static       int  m_actionBarHeightForWebView;
-    private static       boolean titleImageHide;
+    private static       boolean hasTitleImage;
     private static       boolean titleImageToggled;
     private        boolean actionBarScrolledUp;
     private static       boolean chaynsIDVisible;
@@ -113,7 +113,7 @@ public class ActionBarManager implements OnTappScrollInterface {
 
     /**
      * Finds all views, registers on the event bus and shows the saved user image if one exists.
-     * titleImageHide is static and is set to false here first; it keeps that value when the layout
+     * hasTitleImage is static and is set to false here first; it keeps that value when the layout
      * has no action bar, which has no title image views.
      */
     public ActionBarManager(final Activity _activity, boolean _hasTitleImage, boolean _activateToolbar) {
@@ -123,7 +123,7 @@ public class ActionBarManager implements OnTappScrollInterface {
             m_toolbar.setBackgroundColor(ColorManager.getINSTANCE().getToolbar());
         }
         m_vChaynsId = _activity.findViewById(R.id.vChaynsId);
-        titleImageHide = false;
+        hasTitleImage = false;
         m_rlActionBar = _activity.findViewById(R.id.rlActionBar);
         m_lvLeftMenu = (ListView) _activity.findViewById(R.id.tabs_listview);
         m_tvMenuHeaderUserName = (TextView) _activity.findViewById(R.id.tvMenuHeaderUserName);
@@ -149,7 +149,7 @@ public class ActionBarManager implements OnTappScrollInterface {
         if (m_rlActionBar != null) {
             m_rlActionBarContent = m_rlActionBar.findViewById(R.id.rlActionBarContent);
             m_rlActionBarContent.setVisibility(_hasTitleImage ? View.VISIBLE : View.GONE);
-            titleImageHide = _hasTitleImage;
+            hasTitleImage = _hasTitleImage;
             m_ivTitleImage = (FadeView) m_rlActionBar.findViewById(R.id.ivMainImageView);
             m_ivSecondLayer = (FadeView) m_rlActionBar.findViewById(R.id.ivSecondLayer);
             m_vtvVideo = (VideoTextureView) m_rlActionBar.findViewById(R.id.vtvVideo);
@@ -638,7 +638,7 @@ public class ActionBarManager implements OnTappScrollInterface {
     public void onBackgroundImageUpdate(final OnBackgroundImageUpdate _event) {
         // Does nothing unless a title image is configured and not toggled off. The same condition
         // gates getActionBarHeight2.
-        if (titleImageHide && !titleImageToggled) {
+        if (hasTitleImage && !titleImageToggled) {
             WindowManager wm = (WindowManager) SlitteApp.getAppContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Point size = new Point();
@@ -978,7 +978,7 @@ public class ActionBarManager implements OnTappScrollInterface {
      * When the title image is hidden or toggled off, the height is 0.
      */
     private static int getActionBarHeight2() {
-        if (titleImageHide && !titleImageToggled) {
+        if (hasTitleImage && !titleImageToggled) {
             WindowManager wm = (WindowManager) SlitteApp.getAppContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Point size = new Point();
@@ -1034,7 +1034,7 @@ public class ActionBarManager implements OnTappScrollInterface {
      */
     public boolean hideTitleImage(boolean _hide) {
         boolean retval = false;
-        if (titleImageHide && titleImageToggled != _hide) {
+        if (hasTitleImage && titleImageToggled != _hide) {
             titleImageToggled = _hide;
             if (_hide) {
                 m_vtvVideo.setVisibility(View.GONE);
