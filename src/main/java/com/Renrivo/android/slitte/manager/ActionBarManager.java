@@ -637,7 +637,7 @@ public class ActionBarManager implements OnTappScrollInterface {
     @Subscribe
     public void onBackgroundImageUpdate(final OnBackgroundImageUpdate _event) {
         // Does nothing unless a title image is configured and not toggled off. The same condition
-        // gates getActionBarHeight2.
+        // gates calculateRawActionBarHeight.
         if (hasTitleImage && !titleImageToggled) {
             WindowManager wm = (WindowManager) SlitteApp.getAppContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -901,12 +901,12 @@ public class ActionBarManager implements OnTappScrollInterface {
                 @Override
                 public void run() {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) m_rlActionBarContent.getLayoutParams();
-                    layoutParams.height = getActionBarHeight2();
+                    layoutParams.height = calculateRawActionBarHeight();
                     m_rlActionBarContent.setLayoutParams(layoutParams);
                     ViewGroup.LayoutParams buttonLayoutParams = m_vMenuHeaderPlaceholder.getLayoutParams();
                     // The placeholder reserves the cover height plus one or two header rows,
                     // matching getActionBarHeight. Both read the same chaynsIDVisible flag.
-                    buttonLayoutParams.height = getActionBarHeight2() + (chaynsIDVisible ? 2 : 1) * SlitteApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.menu_header_user_height_normal);
+                    buttonLayoutParams.height = calculateRawActionBarHeight() + (chaynsIDVisible ? 2 : 1) * SlitteApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.menu_header_user_height_normal);
                     m_vMenuHeaderPlaceholder.setLayoutParams(buttonLayoutParams);
                 }
             });
@@ -962,13 +962,13 @@ public class ActionBarManager implements OnTappScrollInterface {
      * update. This is the height the menu placeholder uses.
      */
     public static int getActionBarHeight() {
-        int actionBarHeight = getActionBarHeight2();
+        int actionBarHeight = calculateRawActionBarHeight();
         actionBarHeight += (chaynsIDVisible ? 2 : 1) * SlitteApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.menu_header_user_height_normal);
         return actionBarHeight;
     }
 
     public static int getRawActionBarHeight() {
-        return getActionBarHeight2();
+        return calculateRawActionBarHeight();
     }
 
     /**
@@ -977,7 +977,7 @@ public class ActionBarManager implements OnTappScrollInterface {
      * Example: on a 1080 px wide screen the base is 399 px; a 1080x300 cover lowers it to 300 px.
      * When the title image is hidden or toggled off, the height is 0.
      */
-    private static int getActionBarHeight2() {
+    private static int calculateRawActionBarHeight() {
         if (hasTitleImage && !titleImageToggled) {
             WindowManager wm = (WindowManager) SlitteApp.getAppContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
