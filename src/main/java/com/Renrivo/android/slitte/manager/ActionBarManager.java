@@ -903,11 +903,11 @@ public class ActionBarManager implements OnTappScrollInterface {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) m_rlActionBarContent.getLayoutParams();
                     layoutParams.height = calculateRawActionBarHeight();
                     m_rlActionBarContent.setLayoutParams(layoutParams);
-                    ViewGroup.LayoutParams buttonLayoutParams = m_vMenuHeaderPlaceholder.getLayoutParams();
+                    ViewGroup.LayoutParams placeholderLayoutParams = m_vMenuHeaderPlaceholder.getLayoutParams();
                     // The placeholder reserves the cover height plus one or two header rows,
                     // matching getActionBarHeight. Both read the same chaynsIDVisible flag.
-                    buttonLayoutParams.height = calculateRawActionBarHeight() + (chaynsIDVisible ? 2 : 1) * SlitteApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.menu_header_user_height_normal);
-                    m_vMenuHeaderPlaceholder.setLayoutParams(buttonLayoutParams);
+                    placeholderLayoutParams.height = calculateRawActionBarHeight() + (chaynsIDVisible ? 2 : 1) * SlitteApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.menu_header_user_height_normal);
+                    m_vMenuHeaderPlaceholder.setLayoutParams(placeholderLayoutParams);
                 }
             });
         }
