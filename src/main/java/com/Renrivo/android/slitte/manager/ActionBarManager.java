@@ -648,15 +648,12 @@ public class ActionBarManager implements OnTappScrollInterface {
             final File videoTappFile = new File(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.TappCover, "background_title_video.mp4", String.valueOf(SlitteApp.getCurrentTappId())));
             final File coverTappFile = new File(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.TappCover, "background_image.png", String.valueOf(SlitteApp.getCurrentTappId())));
             final File secondLayerTappFile = new File(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.TappCover, "background_second_layer.png", String.valueOf(SlitteApp.getCurrentTappId())));
-            File tempCoverFile = new File(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.BackgroundImage, "background_image.png"));
-            final File coverFile = tempCoverFile;
-            File tempSecondLayerFile = new File(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.BackgroundImage, "background_second_layer.png"));
-            final File secondLayerFile = tempSecondLayerFile;
+            final File coverFile = new File(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.BackgroundImage, "background_image.png"));
+            final File secondLayerFile = new File(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.BackgroundImage, "background_second_layer.png"));
 
             // Video handling is skipped for a null event and on product devices.
             if (_event != null && !SlitteApp.isProductDevice()) {
-                File tempImageFile = new File(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.BackgroundImage, "background_title_video.mp4"));
-                final File imageFile = tempImageFile;
+                final File imageFile = new File(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.BackgroundImage, "background_title_video.mp4"));
                 if (m_vtvVideo != null) {
                     // The video is hidden only when there is no video for this tapp and either no
                     // general video exists or a tapp cover exists. A tapp cover thus suppresses
