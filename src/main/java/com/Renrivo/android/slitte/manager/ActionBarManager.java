@@ -795,7 +795,7 @@ public class ActionBarManager implements OnTappScrollInterface {
                     m_ivSecondLayer.post(new Runnable() {
                         @Override
                         public void run() {
-                            m_ivSecondLayer.showImage((Bitmap) null);
+                            m_ivSecondLayer.showImage(null);
                             setLastCoverSecondLayerBitmap(null);
                         }
                     });
