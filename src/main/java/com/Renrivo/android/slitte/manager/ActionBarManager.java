@@ -556,7 +556,7 @@ public class ActionBarManager implements OnTappScrollInterface {
                                 int[] loc = new int[2];
 
                                 DisplayMetrics metrics = SlitteApp.getAppContext().getResources().getDisplayMetrics();
-                                int densityDpi = ((int) (metrics.density * 160f));
+                                int densityDpi = ((int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT));
                                 System.out.println("densityDpi: " + densityDpi);
                                     int y2 = 0;
                                 View refView = null;
