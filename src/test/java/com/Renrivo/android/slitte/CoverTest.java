@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J8, J9, J10, J12: the cover, the header's heights, hiding the title image and the lifecycle.
+ * The cover, the header's heights, hiding the title image and the lifecycle.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J2, J3, J4: the header follows the web content and the left menu. On the default screen
+ * The header follows the web content and the left menu. On the default screen
  * (320 px wide, density 1) the cover is 118 px and a row 56 px.
  */
 @RunWith(RobolectricTestRunner.class)
